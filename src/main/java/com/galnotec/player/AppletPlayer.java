@@ -1,0 +1,571 @@
+package com.galnotec.player;
+
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.DirectColorModel;
+import java.awt.image.MemoryImageSource;
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import netscape.javascript.JSObject;
+
+public class AppletPlayer extends Applet implements Display, Runnable,
+		ActionListener, ComponentListener {
+	private CoreBase core;
+	private Thread thread;
+	private int progress;
+	private Image firstImage;
+	private Image secondImage;
+	private Image buffer;
+	private int panelWidth;
+	private int panelHeight;
+	private URL baseUrl;
+	private PopupMenu popupMenu;
+	private MemoryImageSource source;
+	private Image displayImage;
+	private Image overlayImage;
+	private boolean pendingData;
+	private static Hashtable cache = new Hashtable();
+	private boolean destroyed = false;
+	private boolean scriptRan;
+
+	public Rectangle _getDisplayRect() {
+		return getBounds();
+	}
+
+	public PopupMenu getPopupMenu() {
+		return popupMenu;
+	}
+
+	public CoreBase getCore() {
+		return core;
+	}
+
+	public void showDocument(URL url, String target) {
+		getAppletContext().showDocument(url, target);
+	}
+
+	public String getParameter(String paramName) {
+		return super.getParameter(paramName);
+	}
+
+	public Container getAwtContainer() {
+		return this;
+	}
+
+	public void _setProgress(int p) {
+		if (progress != p) {
+			progress = p;
+			String callbackName = getParameter(unscramble(""));
+			try {
+				if (callbackName != null)
+					JSObject.getWindow(this).call(
+							callbackName,
+							new String[] { new StringBuffer().append("")
+									.append(p).toString() });
+			} catch (Exception exc) {
+			}
+			repaint();
+		}
+	}
+
+	public void wfinit() {
+		addComponentListener(this);
+		setLayout(null);
+		enableEvents(56L);
+		popupMenu = new PopupMenu();
+		MenuItem playerItem = new MenuItem(unscramble(""));
+		playerItem.addActionListener(this);
+		popupMenu.add(playerItem);
+		add(popupMenu);
+		try {
+			String codeVal = getParameter(unscramble(""));
+			if (codeVal.endsWith(unscramble(""))) {
+				String text = new StringBuffer().append(unscramble("")).append(
+						getCodeBase()).append("").append(codeVal).append(
+						unscramble("")).toString();
+				baseUrl = new URL(text);
+			} else
+				baseUrl = new URL(getCodeBase(), getParameter(unscramble("")));
+		} catch (Exception exc) {
+			System.out.println(unscramble(""));
+		}
+		panelWidth = Integer.parseInt(getParameter(unscramble("")));
+		panelHeight = Integer.parseInt(getParameter(unscramble("")));
+		buffer = createImage(panelWidth, panelHeight);
+		try {
+			String clsImg = getParameter(unscramble(""));
+			String displayImg = getParameter(unscramble(""));
+			if (clsImg == null)
+				clsImg = unscramble("");
+			if (displayImg == null)
+				displayImg = unscramble("");
+			Class cls = appletClass == null ? (appletClass = loadClass(unscramble("")))
+					: appletClass;
+			firstImage = getImage(cls.getResource(new StringBuffer().append("")
+					.append(clsImg).toString()));
+			secondImage = getImage(cls.getResource(new StringBuffer().append(
+					"").append(displayImg).toString()));
+			MediaTracker tracker = new MediaTracker(this);
+			tracker.addImage(firstImage, 0);
+			tracker.addImage(secondImage, 1);
+			tracker.waitForAll();
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
+	}
+
+	public void update(Graphics g) {
+		paint(g);
+	}
+
+	public Image getImage(String path) {
+		return super.getImage(baseUrl, path);
+	}
+
+	public Image _createImage(int w, int h) {
+		return createImage(w, h);
+	}
+
+	// Waits on the shared monitor; returns true when the wait took longer than expected.
+	private boolean isSlowLoad() {
+		long startTime = System.currentTimeMillis();
+		Class cls = monitorClass == null ? (monitorClass = loadClass(unscramble("")))
+				: monitorClass;
+		synchronized (cls) {
+			try {
+				(monitorClass == null ? (monitorClass = loadClass(unscramble("")))
+						: monitorClass).wait(400L);
+			} catch (Exception exc) {
+				exc.printStackTrace();
+			}
+			return System.currentTimeMillis() - startTime > 300L;
+		}
+	}
+
+	public void run() {
+		if (Thread.currentThread().getName().equals(unscramble(""))) {
+			while (!destroyed)  {
+				try {
+					Thread.sleep(200L);
+				} catch (Exception exc) {
+				}
+				Class cls = monitorClass == null ? (monitorClass = loadClass(unscramble("")))
+						: monitorClass;
+				synchronized (cls) {
+					(monitorClass == null ? (monitorClass = loadClass(unscramble("")))
+							: monitorClass).notifyAll();
+				}
+			}
+		} else {
+			thread.setPriority(Thread.NORM_PRIORITY - 1);
+			Vector resource = loadResources();
+			String msg = getParameter(new StringBuffer().append(
+					unscramble("")).append(
+					Locale.getDefault().getLanguage()).toString());
+			if (msg == null)
+				msg = getParameter(unscramble(""));
+			if (msg != null && msg.length() > 0
+					&& !System.getProperty(unscramble("")).startsWith(unscramble("")) && !isSlowLoad())
+				try {
+					Thread.sleep(1000L);
+					if (!isSlowLoad()) {
+						// Break the message into lines at the first space after 69 characters
+						String mgs = "";
+						int endIndex;
+						for (; msg.length() > 69; msg = msg
+								.substring(endIndex + 1)) {
+							endIndex = msg.indexOf(' ', 69);
+							if (endIndex == -1)
+								break;
+							mgs = new StringBuffer().append(mgs).append(
+									msg.substring(0, endIndex)).append(unscramble("")).toString();
+						}
+						String mesg = new StringBuffer().append(mgs).append(msg)
+								.toString();
+						int resp = ((Integer) Class
+								.forName(unscramble(""))
+								.getMethod(
+										unscramble(""),
+										new Class[] {
+												appletArgClass == null ? (appletArgClass = loadClass(unscramble("")))
+														: appletArgClass,
+												stringArgClass == null ? (stringArgClass = loadClass(unscramble("")))
+														: stringArgClass,
+												secondStringArgClass == null ? (secondStringArgClass = loadClass(unscramble("")))
+														: secondStringArgClass,
+												Integer.TYPE }).invoke(
+										null,
+										new Object[] {
+												this,
+												mesg,
+												"",
+												new Integer(0) })).intValue(); 
+						if (resp == 0) {
+							while (!destroyed && !isSlowLoad()) {
+								Thread.sleep(20L);
+							}
+						}
+					}
+				} catch (Exception exc) {
+					exc.printStackTrace();
+				}
+			new Thread(this, unscramble("")).start();
+			thread.setPriority(3);
+			try {
+				core = (CoreBase) Class.forName(
+						unscramble("")).newInstance();
+				if (thread == null)
+					stop();
+				core.init(resource, getSize().width, getSize().height, baseUrl,
+						this, true);
+				if (thread == null)
+					stop();
+			} catch (Exception exc) {
+				exc.printStackTrace();
+			}
+			thread = null;
+		}
+	}
+
+	private Vector loadResources() {
+		Vector vector = new Vector();
+		try {
+			String fileList = getParameter(unscramble(""));
+			if (fileList == null)
+				fileList = unscramble("");
+			Vector pending = new Vector();
+			StringTokenizer tokenizer = new StringTokenizer(fileList, "");
+			while (tokenizer.hasMoreElements()) {
+				String name = tokenizer.nextToken().trim();
+				URL url = new URL(baseUrl, name);
+				byte[] cached = (byte[]) cache.get(url.toExternalForm());
+				if (cached == null)
+					pending.addElement(url);
+				else
+					vector.addElement(cached);
+			}
+			String fallbackName = getParameter(unscramble(""));
+			int count = pending.size();
+			for (int index = 0; index < pending.size(); index++) {
+				URL url = (URL) pending.elementAt(index);
+				URLConnection connection = null;
+				InputStream input = null;
+				int contentLength = 0;
+				try {
+					connection = url.openConnection();
+					if (getParameter(unscramble("")).equals(unscramble(""))) {
+						connection.setDefaultUseCaches(false);
+						connection.setUseCaches(false);
+					}
+					input = connection.getInputStream();
+					contentLength = connection.getContentLength();
+				} catch (Exception exception) {
+					System.out.println(new StringBuffer().append(
+							url.toExternalForm()).append(unscramble("")).toString());
+					if (fallbackName == null)
+						continue;
+					try {
+						url = new URL(baseUrl, fallbackName);
+						connection = url.openConnection();
+						connection.setDefaultUseCaches(false);
+						connection.setUseCaches(false);
+						input = connection.getInputStream();
+						contentLength = connection.getContentLength();
+					} catch (Exception fallbackException) {
+						System.out
+								.println(new StringBuffer()
+										.append(url.toExternalForm()).append(
+												unscramble("")).toString());
+						continue;
+					}
+				}
+				int total = 0;
+				byte[] chunk = new byte[2048];
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
+				int read;
+				while ((read = input.read(chunk, 0, chunk.length)) != -1) {
+					if (thread == null)
+						return null;
+					output.write(chunk, 0, read);
+					total += read;
+					_setProgress((index * 75 / count + total * 75
+							/ (contentLength * count)));
+					repaint();
+				}
+				byte[] data = output.toByteArray();
+				vector.addElement(data);
+				int cacheLimit = 0;
+				if (getCodeBase().getProtocol().startsWith(unscramble("")))
+					cacheLimit = 0;
+				try {
+					cacheLimit = (int) (1024.0 * Integer
+							.parseInt(getParameter(unscramble(""))));
+				} catch (Exception exc) {
+				}
+				int length = data.length;
+				if (length <= cacheLimit) {
+					// Evict entries until the new data fits within the cache limit
+					int cachedSize = 0;
+					Enumeration enumeration = cache.keys();
+					while (enumeration.hasMoreElements()) {
+						String key = (String) enumeration.nextElement();
+						cachedSize += ((byte[]) cache.get(key)).length;
+						if (cachedSize > cacheLimit - length)
+							cache.remove(key);
+					}
+					cache.put(url.toExternalForm(), data);
+				}
+			}
+			return vector;
+		} catch (Exception exception) {
+			if ((exception instanceof FileNotFoundException)
+					&& (super.getCodeBase().getHost() == null || super.getCodeBase()
+							.getHost().equals(""))) {
+				return vector;
+			}
+			exception.printStackTrace();
+			return vector;
+		}
+	}
+
+	private void drawCentered(Graphics g, Image displayImage, int fillPct) {
+		int w = displayImage.getWidth(this);
+		int h = displayImage.getHeight(this);
+		int x = (panelWidth - w) / 2;
+		int y = (panelHeight - h) / 2;
+		g.clipRect(0, 0, x + w * fillPct / 100, y + h);
+		g.drawImage(displayImage, x, y, this);
+	}
+
+	public void _showImage(Image image) {
+		overlayImage = image;
+		repaint();
+	}
+
+	public void _setDisplayData(int[] data, int width, int height) {
+		source = new MemoryImageSource(width, height, new DirectColorModel(24,
+				16711680, 65280, 255), data, 0, width);
+		source.setAnimated(true);
+		source.setFullBufferUpdates(false);
+		pendingData = true;
+		displayImage = createImage(source);
+	}
+
+	public void _updateDisplay(Vector rects) {
+		if (pendingData) {
+			pendingData = false;
+		}
+		int size = rects.size();
+		for (int i = 0; i < size; i++) {
+			Rectangle rect = (Rectangle) rects.elementAt(i);
+			source.newPixels(rect.x, rect.y, rect.width, rect.height);
+		}
+		repaint();
+	}
+
+	public void paint(Graphics graphics) {
+		if (displayImage != null && !pendingData && secondImage != null) {
+			overlayImage = null;
+			buffer = null;
+			secondImage.flush();
+			secondImage = null;
+			firstImage.flush();
+			firstImage = null;
+		}
+		if (graphics != null) {
+			if (overlayImage != null)
+				drawCentered(graphics, overlayImage, 100);
+			else if (buffer != null) {
+				boolean drawProgress = firstImage != null
+						&& secondImage != null;
+				Graphics bufferGraphics = buffer.getGraphics();
+				Color color = Color.white;
+				String colorParam = getParameter(unscramble(""));
+				if (colorParam != null)
+					color = new Color(Integer.parseInt(colorParam, 16));
+				bufferGraphics.setColor(color);
+				bufferGraphics.fillRect(0, 0, panelWidth, panelHeight);
+				if (drawProgress)
+					drawCentered(bufferGraphics, firstImage, 100);
+				if (buffer != null) {
+					if (drawProgress) {
+						bufferGraphics.setClip(0, 0, panelWidth, panelHeight);
+						drawCentered(bufferGraphics, secondImage, progress);
+					}
+					graphics.drawImage(buffer, 0, 0, this);
+				}
+			} else if (core != null) {
+				synchronized (core) {
+					graphics.drawImage(displayImage, 0, 0, null);
+				}
+			}
+		}
+	}
+
+	public void stop() {
+		if (core != null) {
+			core.dispose();
+			core = null;
+		}
+		thread = null;
+		progress = 100;
+	}
+
+	public void destroy() {
+		core = null;
+		thread = null;
+		firstImage = null;
+		secondImage = null;
+		buffer = null;
+		source = null;
+		displayImage = null;
+		overlayImage = null;
+		Component[] components = getComponents();
+		for (int i = 0; i < components.length; i++)
+			remove(components[i]);
+		destroyed = true;
+	}
+
+	public void start() {
+		wfinit();
+		thread = new Thread(this, unscramble(""));
+		thread.start();
+	}
+
+	public void actionPerformed(ActionEvent actionEvent) {
+		try {
+			getAppletContext().showDocument(new URL(unscramble("")), unscramble(""));
+		} catch (Exception exception) {
+		}
+	}
+
+	public void processKeyEvent(KeyEvent keyEvent) {
+		if (core != null)
+			core.handleKey(keyEvent);
+		super.processKeyEvent(keyEvent);
+	}
+
+	private void evalScript() {
+		try {
+			scriptRan = true;
+			JSObject.getWindow(this).eval(unscramble(""));
+		} catch (Exception exc) {
+		}
+	}
+
+	public void _decidePopup(MouseEvent event) {
+		if (!event.isConsumed()) {
+			if (!scriptRan
+					&& event.getID() == MouseEvent.MOUSE_PRESSED
+					&& (event.getModifiers() & InputEvent.META_MASK) != 0
+					&& System.getProperty(unscramble(""))
+							.startsWith(unscramble(""))
+					&& (System.getProperty(unscramble("")).startsWith(unscramble("")) || System
+							.getProperty(unscramble("")).startsWith(unscramble("")))) {
+				evalScript();
+			}
+			if (event.isPopupTrigger()
+					&& getBounds().contains(event.getPoint())
+					&& getParameter(unscramble("")) == null
+					&& popupMenu.isEnabled()) {
+				popupMenu.show(this, event.getX(), event.getY());
+			}
+		}
+	}
+
+	public void processMouseEvent(MouseEvent mouseEvent) {
+		_decidePopup(mouseEvent);
+		super.processMouseEvent(mouseEvent);
+	}
+
+	public void processMouseMotionEvent(MouseEvent mouseEvent) {
+		if (core != null)
+			core.handleMouseMove(mouseEvent.getX(), mouseEvent.getY());
+		super.processMouseMotionEvent(mouseEvent);
+	}
+
+	public void send(String value, String args) {
+		core.send(value, args);
+	}
+
+	public void componentResized(ComponentEvent event) {
+		if (core != null)
+			core.handleResize();
+	}
+
+	public void componentMoved(ComponentEvent componentEvent) {
+	}
+
+	public void componentShown(ComponentEvent componentEvent) {
+	}
+
+	public void componentHidden(ComponentEvent componentEvent) {
+	}
+
+	static Class loadClass(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException ex) {
+			throw new NoClassDefFoundError(ex.getMessage());
+		}
+	}
+
+	static Class appletClass;
+	static Class monitorClass;
+	static Class appletArgClass;
+	static Class stringArgClass;
+	static Class secondStringArgClass;
+
+	// Decodes a string XOR-encoded with a repeating five-byte key
+	private static String unscramble(String str) {
+		
+		char[] chars = str.toCharArray();
+		int len = chars.length;
+		for (int i = 0; i < len; i++) {
+			int keyByte = 0;
+			switch (i%5) {
+				case 0 :
+					keyByte = 0x57;
+					break;
+				case 1 :
+					keyByte = 0x61;
+					break;
+				case 2 :
+					keyByte = 0x26;
+					break;
+				case 3 :
+					keyByte = 0x43;
+					break;
+				case 4 :
+					keyByte = 0x08;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ keyByte);
+		}
+		return new String(chars);
+	}
+}
