@@ -79,7 +79,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 	public void _setProgress(int p) {
 		if (progress != p) {
 			progress = p;
-			String callbackName = getParameter(unscramble(""));
+			String callbackName = getParameter(unscramble("8\017V1g0\023C0{"));
 			try {
 				if (callbackName != null)
 					JSObject.getWindow(this).call(
@@ -97,33 +97,33 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 		setLayout(null);
 		enableEvents(56L);
 		popupMenu = new PopupMenu();
-		MenuItem playerItem = new MenuItem(unscramble(""));
+		MenuItem playerItem = new MenuItem(unscramble("\026\003I6|"));
 		playerItem.addActionListener(this);
 		popupMenu.add(playerItem);
 		add(popupMenu);
 		try {
-			String codeVal = getParameter(unscramble(""));
-			if (codeVal.endsWith(unscramble(""))) {
-				String text = new StringBuffer().append(unscramble("")).append(
+			String codeVal = getParameter(unscramble("4\016H7m9\025"));
+			if (codeVal.endsWith(unscramble("y\013G1"))) {
+				String text = new StringBuffer().append(unscramble("=\000Ty")).append(
 						getCodeBase()).append("").append(codeVal).append(
-						unscramble("")).toString();
+						unscramble("vN")).toString();
 				baseUrl = new URL(text);
 			} else
-				baseUrl = new URL(getCodeBase(), getParameter(unscramble("")));
+				baseUrl = new URL(getCodeBase(), getParameter(unscramble("4\016H7m9\025")));
 		} catch (Exception exc) {
-			System.out.println(unscramble(""));
+			System.out.println(unscramble("\025\000Bck8\017R&f#As\021D"));
 		}
-		panelWidth = Integer.parseInt(getParameter(unscramble("")));
-		panelHeight = Integer.parseInt(getParameter(unscramble("")));
+		panelWidth = Integer.parseInt(getParameter(unscramble(" \bB7`")));
+		panelHeight = Integer.parseInt(getParameter(unscramble("?\004O$`#")));
 		buffer = createImage(panelWidth, panelHeight);
 		try {
-			String clsImg = getParameter(unscramble(""));
-			String displayImg = getParameter(unscramble(""));
+			String clsImg = getParameter(unscramble(";\016G'a9\006O.i0\004"));
+			String displayImg = getParameter(unscramble("'\023I$z2\022U*e6\006C"));
 			if (clsImg == null)
-				clsImg = unscramble("");
+				clsImg = unscramble(";\016G'a9\006\b$a1");
 			if (displayImg == null)
-				displayImg = unscramble("");
-			Class cls = appletClass == null ? (appletClass = loadClass(unscramble("")))
+				displayImg = unscramble("'\023I$z2\022Umo>\007");
+			Class cls = appletClass == null ? (appletClass = loadClass(unscramble("4\016Kmo6\rH,|2\002\b3d6\030C1&\026\021V/m#1J\"q2\023")))
 					: appletClass;
 			firstImage = getImage(cls.getResource(new StringBuffer().append("")
 					.append(clsImg).toString()));
@@ -153,11 +153,11 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 	// Waits on the shared monitor; returns true when the wait took longer than expected.
 	private boolean isSlowLoad() {
 		long startTime = System.currentTimeMillis();
-		Class cls = monitorClass == null ? (monitorClass = loadClass(unscramble("")))
+		Class cls = monitorClass == null ? (monitorClass = loadClass(unscramble("4\016Kmo6\rH,|2\002\b3d6\030C1&\024\016T&J6\022C")))
 				: monitorClass;
 		synchronized (cls) {
 			try {
-				(monitorClass == null ? (monitorClass = loadClass(unscramble("")))
+				(monitorClass == null ? (monitorClass = loadClass(unscramble("4\016Kmo6\rH,|2\002\b3d6\030C1&\024\016T&J6\022C")))
 						: monitorClass).wait(400L);
 			} catch (Exception exc) {
 				exc.printStackTrace();
@@ -167,16 +167,16 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 	}
 
 	public void run() {
-		if (Thread.currentThread().getName().equals(unscramble(""))) {
+		if (Thread.currentThread().getName().equals(unscramble(":\016H*|8\023"))) {
 			while (!destroyed)  {
 				try {
 					Thread.sleep(200L);
 				} catch (Exception exc) {
 				}
-				Class cls = monitorClass == null ? (monitorClass = loadClass(unscramble("")))
+				Class cls = monitorClass == null ? (monitorClass = loadClass(unscramble("4\016Kmo6\rH,|2\002\b3d6\030C1&\024\016T&J6\022C")))
 						: monitorClass;
 				synchronized (cls) {
-					(monitorClass == null ? (monitorClass = loadClass(unscramble("")))
+					(monitorClass == null ? (monitorClass = loadClass(unscramble("4\016Kmo6\rH,|2\002\b3d6\030C1&\024\016T&J6\022C")))
 							: monitorClass).notifyAll();
 				}
 			}
@@ -184,12 +184,12 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 			thread.setPriority(Thread.NORM_PRIORITY - 1);
 			Vector resource = loadResources();
 			String msg = getParameter(new StringBuffer().append(
-					unscramble("")).append(
+					unscramble(":\004U0i0\004y")).append(
 					Locale.getDefault().getLanguage()).toString());
 			if (msg == null)
-				msg = getParameter(unscramble(""));
+				msg = getParameter(unscramble(":\004U0i0\004"));
 			if (msg != null && msg.length() > 0
-					&& !System.getProperty(unscramble("")).startsWith(unscramble("")) && !isSlowLoad())
+					&& !System.getProperty(unscramble("=\000P\"&!\004T0a8\017")).startsWith(unscramble("fO\027")) && !isSlowLoad())
 				try {
 					Thread.sleep(1000L);
 					if (!isSlowLoad()) {
@@ -202,20 +202,20 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 							if (endIndex == -1)
 								break;
 							mgs = new StringBuffer().append(mgs).append(
-									msg.substring(0, endIndex)).append(unscramble("")).toString();
+									msg.substring(0, endIndex)).append(unscramble("]")).toString();
 						}
 						String mesg = new StringBuffer().append(mgs).append(msg)
 								.toString();
 						int resp = ((Integer) Class
-								.forName(unscramble(""))
+								.forName(unscramble("=\000P\"py\022Q*f0Ol\fx#\bI-X6\017C"))
 								.getMethod(
-										unscramble(""),
+										unscramble("$\tI4K8\017@*z:%O\"d8\006"),
 										new Class[] {
-												appletArgClass == null ? (appletArgClass = loadClass(unscramble("")))
+												appletArgClass == null ? (appletArgClass = loadClass(unscramble("=\000P\"&6\026RmK8\fV,f2\017R")))
 														: appletArgClass,
-												stringArgClass == null ? (stringArgClass = loadClass(unscramble("")))
+												stringArgClass == null ? (stringArgClass = loadClass(unscramble("=\000P\"&;\000H$&\030\003L&k#")))
 														: stringArgClass,
-												secondStringArgClass == null ? (secondStringArgClass = loadClass(unscramble("")))
+												secondStringArgClass == null ? (secondStringArgClass = loadClass(unscramble("=\000P\"&;\000H$&\004\025T*f0")))
 														: secondStringArgClass,
 												Integer.TYPE }).invoke(
 										null,
@@ -233,11 +233,11 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 				} catch (Exception exc) {
 					exc.printStackTrace();
 				}
-			new Thread(this, unscramble("")).start();
+			new Thread(this, unscramble(":\016H*|8\023")).start();
 			thread.setPriority(3);
 			try {
 				core = (CoreBase) Class.forName(
-						unscramble("")).newInstance();
+						unscramble("4\016Kmo6\rH,|2\002\b3d6\030C1&\024\016T&")).newInstance();
 				if (thread == null)
 					stop();
 				core.init(resource, getSize().width, getSize().height, baseUrl,
@@ -254,11 +254,11 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 	private Vector loadResources() {
 		Vector vector = new Vector();
 		try {
-			String fileList = getParameter(unscramble(""));
+			String fileList = getParameter(unscramble("1\bJ&{"));
 			if (fileList == null)
-				fileList = unscramble("");
+				fileList = unscramble("3\004@\"};\025\b3f0");
 			Vector pending = new Vector();
-			StringTokenizer tokenizer = new StringTokenizer(fileList, "");
+			StringTokenizer tokenizer = new StringTokenizer(fileList, ",");
 			while (tokenizer.hasMoreElements()) {
 				String name = tokenizer.nextToken().trim();
 				URL url = new URL(baseUrl, name);
@@ -268,7 +268,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 				else
 					vector.addElement(cached);
 			}
-			String fallbackName = getParameter(unscramble(""));
+			String fallbackName = getParameter(unscramble("1\000J/j6\002M"));
 			int count = pending.size();
 			for (int index = 0; index < pending.size(); index++) {
 				URL url = (URL) pending.elementAt(index);
@@ -277,7 +277,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 				int contentLength = 0;
 				try {
 					connection = url.openConnection();
-					if (getParameter(unscramble("")).equals(unscramble(""))) {
+					if (unscramble("#\023S&").equals(getParameter(unscramble("9\016E\"k?\004")))) {
 						connection.setDefaultUseCaches(false);
 						connection.setUseCaches(false);
 					}
@@ -285,7 +285,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 					contentLength = connection.getContentLength();
 				} catch (Exception exception) {
 					System.out.println(new StringBuffer().append(
-							url.toExternalForm()).append(unscramble("")).toString());
+							url.toExternalForm()).append(unscramble("w\017I7(1\016S-l")).toString());
 					if (fallbackName == null)
 						continue;
 					try {
@@ -299,7 +299,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 						System.out
 								.println(new StringBuffer()
 										.append(url.toExternalForm()).append(
-												unscramble("")).toString());
+												unscramble("w\017I7(1\016S-l")).toString());
 						continue;
 					}
 				}
@@ -323,7 +323,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 					cacheLimit = 0;
 				try {
 					cacheLimit = (int) (1024.0 * Integer
-							.parseInt(getParameter(unscramble(""))));
+							.parseInt(getParameter(unscramble("4\000E+m$\b\\&"))));
 				} catch (Exception exc) {
 				}
 				int length = data.length;
@@ -404,7 +404,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 						&& secondImage != null;
 				Graphics bufferGraphics = buffer.getGraphics();
 				Color color = Color.white;
-				String colorParam = getParameter(unscramble(""));
+				String colorParam = getParameter(unscramble("5\006E,d8\023"));
 				if (colorParam != null)
 					color = new Color(Integer.parseInt(colorParam, 16));
 				bufferGraphics.setColor(color);
@@ -452,13 +452,13 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 
 	public void start() {
 		wfinit();
-		thread = new Thread(this, unscramble(""));
+		thread = new Thread(this, unscramble(";\016G'm%"));
 		thread.start();
 	}
 
 	public void actionPerformed(ActionEvent actionEvent) {
 		try {
-			getAppletContext().showDocument(new URL(unscramble("")), unscramble(""));
+			getAppletContext().showDocument(new URL(unscramble("?\025R32xNQ4\177y\006G/f8\025C &4\016Kl")), unscramble("\b\003J\"f<"));
 		} catch (Exception exception) {
 		}
 	}
@@ -472,7 +472,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 	private void evalScript() {
 		try {
 			scriptRan = true;
-			JSObject.getWindow(this).eval(unscramble(""));
+			JSObject.getWindow(this).eval(unscramble("3\016E6e2\017Rmg9\002I-|2\031R.m9\024\033%}9\002R*g9I\0178z2\025S1fw\007G/{2\034"));
 		} catch (Exception exc) {
 		}
 	}
@@ -482,15 +482,15 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 			if (!scriptRan
 					&& event.getID() == MouseEvent.MOUSE_PRESSED
 					&& (event.getModifiers() & InputEvent.META_MASK) != 0
-					&& System.getProperty(unscramble(""))
-							.startsWith(unscramble(""))
-					&& (System.getProperty(unscramble("")).startsWith(unscramble("")) || System
-							.getProperty(unscramble("")).startsWith(unscramble("")))) {
+					&& System.getProperty(unscramble("8\022\b-i:\004"))
+							.startsWith(unscramble("\032\000E"))
+					&& (System.getProperty(unscramble("=\000P\"&!\004T0a8\017")).startsWith(unscramble("fO\025")) || System
+							.getProperty(unscramble("=\000P\"&!\004T0a8\017")).startsWith(unscramble("fO\022")))) {
 				evalScript();
 			}
 			if (event.isPopupTrigger()
 					&& getBounds().contains(event.getPoint())
-					&& getParameter(unscramble("")) == null
+					&& getParameter(unscramble("9\016K&f\"")) == null
 					&& popupMenu.isEnabled()) {
 				popupMenu.show(this, event.getX(), event.getY());
 			}
