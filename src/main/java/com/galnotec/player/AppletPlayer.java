@@ -49,7 +49,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 	private Image overlayImage;
 	private boolean pendingData;
 	private static Hashtable cache = new Hashtable();
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 	private boolean scriptRan;
 
 	public Rectangle _getDisplayRect() {
@@ -181,7 +181,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 				}
 			}
 		} else {
-			thread.setPriority(Thread.NORM_PRIORITY - 1);
+			Thread.currentThread().setPriority(Thread.NORM_PRIORITY - 1);
 			Vector resource = loadResources();
 			String msg = getParameter(new StringBuffer().append(
 					unscramble(":\004U0i0\004y")).append(
@@ -234,12 +234,14 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 					exc.printStackTrace();
 				}
 			new Thread(this, unscramble(":\016H*|8\023")).start();
-			thread.setPriority(3);
+			Thread.currentThread().setPriority(3);
 			try {
 				core = (CoreBase) Class.forName(
 						unscramble("4\016Kmo6\rH,|2\002\b3d6\030C1&\024\016T&")).newInstance();
-				if (thread == null)
+				if (thread == null) {
 					stop();
+					return;
+				}
 				core.init(resource, getSize().width, getSize().height, baseUrl,
 						this, true);
 				if (thread == null)
@@ -313,9 +315,10 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 					output.write(chunk, 0, read);
 					total += read;
 					_setProgress((index * 75 / count + total * 75
-							/ (contentLength * count)));
+							/ (Math.max(contentLength, total) * count)));
 					repaint();
 				}
+				input.close();
 				byte[] data = output.toByteArray();
 				vector.addElement(data);
 				int cacheLimit = 0;
@@ -335,7 +338,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 						String key = (String) enumeration.nextElement();
 						cachedSize += ((byte[]) cache.get(key)).length;
 						if (cachedSize > cacheLimit - length)
-							cache.remove(key);
+							cachedSize -= ((byte[]) cache.remove(key)).length;
 					}
 					cache.put(url.toExternalForm(), data);
 				}
@@ -418,6 +421,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 					}
 					graphics.drawImage(buffer, 0, 0, this);
 				}
+				bufferGraphics.dispose();
 			} else if (core != null) {
 				synchronized (core) {
 					graphics.drawImage(displayImage, 0, 0, null);
@@ -451,7 +455,8 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 	}
 
 	public void start() {
-		wfinit();
+		if (popupMenu == null)
+			wfinit();
 		thread = new Thread(this, unscramble(";\016G'm%"));
 		thread.start();
 	}
