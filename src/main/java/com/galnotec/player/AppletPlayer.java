@@ -1,6 +1,7 @@
 package com.galnotec.player;
 
 import java.applet.Applet;
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -95,7 +96,8 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 	public void wfinit() {
 		addComponentListener(this);
 		setLayout(null);
-		enableEvents(56L);
+		enableEvents(AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK
+				| AWTEvent.MOUSE_MOTION_EVENT_MASK);
 		popupMenu = new PopupMenu();
 		MenuItem playerItem = new MenuItem(unscramble("\026\003I6|"));
 		playerItem.addActionListener(this);
