@@ -357,13 +357,13 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 		}
 	}
 
-	private void drawCentered(Graphics g, Image displayImage, int fillPct) {
-		int w = displayImage.getWidth(this);
-		int h = displayImage.getHeight(this);
+	private void drawCentered(Graphics g, Image image, int fillPct) {
+		int w = image.getWidth(this);
+		int h = image.getHeight(this);
 		int x = (panelWidth - w) / 2;
 		int y = (panelHeight - h) / 2;
 		g.clipRect(0, 0, x + w * fillPct / 100, y + h);
-		g.drawImage(displayImage, x, y, this);
+		g.drawImage(image, x, y, this);
 	}
 
 	public void _showImage(Image image) {
