@@ -196,17 +196,17 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 					Thread.sleep(1000L);
 					if (!isSlowLoad()) {
 						// Break the message into lines at the first space after 69 characters
-						String mgs = "";
+						String wrappedLines = "";
 						int endIndex;
 						for (; msg.length() > 69; msg = msg
 								.substring(endIndex + 1)) {
 							endIndex = msg.indexOf(' ', 69);
 							if (endIndex == -1)
 								break;
-							mgs = new StringBuffer().append(mgs).append(
+							wrappedLines = new StringBuffer().append(wrappedLines).append(
 									msg.substring(0, endIndex)).append(unscramble("]")).toString();
 						}
-						String mesg = new StringBuffer().append(mgs).append(msg)
+						String wrappedMsg = new StringBuffer().append(wrappedLines).append(msg)
 								.toString();
 						int resp = ((Integer) Class
 								.forName(unscramble("=\000P\"py\022Q*f0Ol\fx#\bI-X6\017C"))
@@ -223,7 +223,7 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 										null,
 										new Object[] {
 												this,
-												mesg,
+												wrappedMsg,
 												"",
 												new Integer(0) })).intValue(); 
 						if (resp == 0) {
