@@ -515,8 +515,8 @@ public class AppletPlayer extends Applet implements Display, Runnable,
 		super.processMouseMotionEvent(mouseEvent);
 	}
 
-	public void send(String value, String args) {
-		core.send(value, args);
+	public void send(String name, String args) {
+		core.send(name, args);
 	}
 
 	public void componentResized(ComponentEvent event) {

@@ -15,13 +15,13 @@ public interface Display
   
   public void showDocument(URL linkurl, String target);
   
-  public String getParameter(String s);
+  public String getParameter(String name);
   
-  public void _showImage(Image displayImage);
+  public void _showImage(Image image);
   
   public void _setDisplayData(int[] pixels, int width, int height);
   
-  public void _updateDisplay(Vector vector);
+  public void _updateDisplay(Vector rects);
   
   public void _setProgress(int progress);
   
